@@ -782,9 +782,6 @@ public class ProviderS3 extends AbstractCloudProvider {
 							+ " days old.");
 				}
 			} else {
-				for (int i = 0; i < keys.length; i++) {
-					keys[i] = cp.getFullKey(keys[i]);
-				}
 				final DeleteObjectsRequest request = new DeleteObjectsRequest(
 						cp.getBucketName()).withKeys(keys);
 				final DeleteObjectsResult results = s3c.deleteObjects(request);
