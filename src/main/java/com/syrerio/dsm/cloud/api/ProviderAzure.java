@@ -570,8 +570,6 @@ public class ProviderAzure extends AbstractCloudProvider {
                     }
                 }
             }
-            // We always set the return code at the end
-            results.add("" + rc.getValue());
         } catch (URISyntaxException e) {
             rc = handleException(e);
         } catch (StorageException e) {
@@ -583,6 +581,8 @@ public class ProviderAzure extends AbstractCloudProvider {
         } catch (java.util.NoSuchElementException e) {
             rc = handleException(e);
         }
+        // We always set the return code at the end
+        results.add("" + rc.getValue());
 
         Log.exit(this, METHOD,  rc);
         return results.toArray(new String[results.size()]);
