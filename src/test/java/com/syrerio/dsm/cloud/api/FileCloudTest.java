@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -199,10 +200,11 @@ class FileCloudTest {
 		assertEquals(SUCCESS, CloudHandler.cleanupJVMEnvironment());
 		boolean containerHandler = false;
 		boolean memoryTimer = false;
-		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-			for (StackTraceElement frame : stack) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
 				containerHandler |= frame.getClassName().equals(SPContainerHandler.class.getName());
-				memoryTimer |= frame.getClassName().equals("java.util.TimerThread");
+				// CloudHandler's timer is the only one that is not a daemon
+				memoryTimer |= frame.getClassName().equals("java.util.TimerThread") && !thread.getKey().isDaemon();
 			}
 		}
 		assertTrue(containerHandler, "SPContainerHandler thread");
