@@ -11,10 +11,14 @@ public class DualByteBufferInputStream extends InputStream {
 
 	private final ByteBuffer header;
 	private final ByteBuffer buffer;
+	private final ByteBufferInputStream headerStream;
+	private final ByteBufferInputStream bufferStream;
 
 	public DualByteBufferInputStream(ByteBuffer header, ByteBuffer buffer) {
 		this.header = header;
 		this.buffer = buffer;
+		this.headerStream = new ByteBufferInputStream(header);
+		this.bufferStream = new ByteBufferInputStream(buffer);
 	}
 
 	/**
@@ -33,33 +37,23 @@ public class DualByteBufferInputStream extends InputStream {
 	}
 
 	/** The header while it has bytes left, then the buffer. */
-	private ByteBuffer current() {
-		return header.hasRemaining() ? header : buffer;
+	private ByteBufferInputStream current() {
+		return header.hasRemaining() ? headerStream : bufferStream;
 	}
 
 	@Override
 	public int read() {
-		ByteBuffer current = current();
-		return current.hasRemaining() ? current.get() & 0xFF : -1;
+		return current().read();
 	}
 
 	@Override
 	public int read(byte[] b, int off, int len) {
-		ByteBuffer current = current();
-		if (len == 0) {
-			return 0;
-		}
-		if (!current.hasRemaining()) {
-			return -1;
-		}
-		int count = Math.min(len, current.remaining());
-		current.get(b, off, count);
-		return count;
+		return current().read(b, off, len);
 	}
 
 	@Override
 	public int available() {
-		return header.remaining() + buffer.remaining();
+		return headerStream.available() + bufferStream.available();
 	}
 
 	@Override
@@ -69,13 +63,13 @@ public class DualByteBufferInputStream extends InputStream {
 
 	@Override
 	public synchronized void mark(int readlimit) {
-		header.mark();
-		buffer.mark();
+		headerStream.mark(readlimit);
+		bufferStream.mark(readlimit);
 	}
 
 	@Override
 	public synchronized void reset() {
-		header.reset();
-		buffer.reset();
+		headerStream.reset();
+		bufferStream.reset();
 	}
 }

@@ -1,6 +1,8 @@
 package com.syrerio.dsm.cloud.api;
 
-import static com.syrerio.dsm.cloud.api.Servers.env;
+import static com.syrerio.dsm.cloud.api.TestSupport.bytes;
+import static com.syrerio.dsm.cloud.api.TestSupport.env;
+import static com.syrerio.dsm.cloud.api.TestSupport.rise;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -9,7 +11,6 @@ import com.microsoft.azure.storage.CloudStorageAccount;
 import com.microsoft.azure.storage.SharedAccessAccountPolicy;
 
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -43,10 +44,6 @@ class AzureCloudTest {
 	@AfterEach
 	void close() {
 		handler.close();
-	}
-
-	private static ByteBuffer bytes(String s) {
-		return ByteBuffer.wrap(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private int write(String container, String name, String data) {
@@ -192,12 +189,7 @@ class AzureCloudTest {
 		handler.auditObject("az-stats", "obj", null);
 		handler.sortedListOfObjects("az-stats", null);
 		handler.deleteObject("az-stats", "obj", 0);
-		long[] after = handler.getCloudStats();
-		long[] rise = new long[8];
-		for (int i = 0; i < 8; i++) {
-			rise[i] = after[i] - before[i];
-		}
-		assertArrayEquals(new long[] { 1, 1, 0, 1, 1, 1, 5, 5 }, rise);
+		assertArrayEquals(new long[] { 1, 1, 0, 1, 1, 1, 5, 5 }, rise(before, handler.getCloudStats()));
 		assertEquals(CloudVendor.Unknown.getDisplayName(), handler.getVendorType());
 	}
 }

@@ -1,5 +1,7 @@
 package com.syrerio.dsm.cloud.api;
 
+import static com.syrerio.dsm.cloud.api.TestSupport.bytes;
+import static com.syrerio.dsm.cloud.api.TestSupport.rise;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -50,10 +52,6 @@ class FileCloudTest {
 	@AfterEach
 	void close() {
 		handler.close();
-	}
-
-	private static ByteBuffer bytes(String s) {
-		return ByteBuffer.wrap(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static String text(ByteBuffer b) {
@@ -159,13 +157,7 @@ class FileCloudTest {
 		handler.auditObject("cont", "obj", null);
 		handler.sortedListOfObjects("cont", null);
 		handler.deleteObject("cont", "obj", 0);
-		long[] after = handler.getCloudStats();
-		// get, put, post, delete, head, list, bytes sent, bytes received
-		long[] rise = new long[8];
-		for (int i = 0; i < 8; i++) {
-			rise[i] = after[i] - before[i];
-		}
-		assertArrayEquals(new long[] { 1, 1, 0, 1, 1, 1, 5, 5 }, rise);
+		assertArrayEquals(new long[] { 1, 1, 0, 1, 1, 1, 5, 5 }, rise(before, handler.getCloudStats()));
 	}
 
 	@Test

@@ -1,6 +1,8 @@
 package com.syrerio.dsm.cloud.api;
 
-import static com.syrerio.dsm.cloud.api.Servers.env;
+import static com.syrerio.dsm.cloud.api.TestSupport.bytes;
+import static com.syrerio.dsm.cloud.api.TestSupport.env;
+import static com.syrerio.dsm.cloud.api.TestSupport.rise;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -50,10 +52,6 @@ class S3CloudTest {
 	@AfterEach
 	void close() {
 		handler.close();
-	}
-
-	private static ByteBuffer bytes(String s) {
-		return ByteBuffer.wrap(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private int write(String path, String name, String data) {
@@ -239,12 +237,7 @@ class S3CloudTest {
 		handler.auditObject("s3-stats", "obj", null);
 		handler.sortedListOfObjects("s3-stats", null);
 		handler.deleteObject("s3-stats", "obj", 0);
-		long[] after = handler.getCloudStats();
-		long[] rise = new long[8];
-		for (int i = 0; i < 8; i++) {
-			rise[i] = after[i] - before[i];
-		}
-		assertArrayEquals(new long[] { 1, 1, 0, 1, 1, 1, 5, 5 }, rise);
+		assertArrayEquals(new long[] { 1, 1, 0, 1, 1, 1, 5, 5 }, rise(before, handler.getCloudStats()));
 		assertEquals(CloudVendor.Unknown.getDisplayName(), handler.getVendorType());
 
 		CloudHandler aws = new CloudHandler();

@@ -1,6 +1,8 @@
 package com.syrerio.dsm.cloud.api;
 
-import static com.syrerio.dsm.cloud.api.Servers.env;
+import static com.syrerio.dsm.cloud.api.TestSupport.bytes;
+import static com.syrerio.dsm.cloud.api.TestSupport.env;
+import static com.syrerio.dsm.cloud.api.TestSupport.rise;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -40,10 +42,6 @@ class SwiftCloudTest {
 	@AfterEach
 	void close() {
 		handler.close();
-	}
-
-	private static ByteBuffer bytes(String s) {
-		return ByteBuffer.wrap(s.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static int write(CloudHandler h, String container, String name, String data) {
@@ -162,12 +160,7 @@ class SwiftCloudTest {
 		handler.auditObject("sw-stats", "obj", null);
 		handler.sortedListOfObjects("sw-stats", null);
 		handler.deleteObject("sw-stats", "obj", 0);
-		long[] after = handler.getCloudStats();
-		long[] rise = new long[8];
-		for (int i = 0; i < 8; i++) {
-			rise[i] = after[i] - before[i];
-		}
-		assertArrayEquals(new long[] { 1, 1, 0, 1, 1, 1, 5, 5 }, rise);
+		assertArrayEquals(new long[] { 1, 1, 0, 1, 1, 1, 5, 5 }, rise(before, handler.getCloudStats()));
 		assertEquals(CloudVendor.Unknown.getDisplayName(), handler.getVendorType());
 	}
 }
