@@ -52,7 +52,7 @@ public class CloudExample {
 		print("deleteObject", handler.deleteObject(path, "example-object", 0));
 		print("deleteContainer", handler.deleteContainer(path));
 		print("close", handler.close());
-		// CloudHandler's static block starts threads that do not end by themselves.
+		// The providers' worker threads outlive close (ProviderJClouds' delete pool idles for a minute).
 		System.exit(0);
 	}
 }

@@ -9,12 +9,14 @@ import com.syrerio.dsm.cloud.log.SPLogLevel;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -62,10 +64,13 @@ public class CloudHandler {
 		// can read it.
 		System.setProperty("com.ibm.crypto.provider.doAESInHardware", "true");
 		// Runs the memory trace at once and then every 120 000 ms (two minutes); nothing here
-		// cancels the timer.
-		new Timer().schedule(task, 0, 120 * 1000);
+		// cancels the timer, so it and the thread below are daemons that do not hold the JVM
+		// open at shutdown.
+		new Timer(true).schedule(task, 0, 120 * 1000);
 		// Started once per class load, not once per handler.
-		new Thread(new SPContainerHandler()).start();
+		Thread containerHandler = new Thread(new SPContainerHandler());
+		containerHandler.setDaemon(true);
+		containerHandler.start();
 	}
 
 	/**
@@ -122,6 +127,9 @@ public class CloudHandler {
 				URLConnection conn = urlObj.openConnection();
 				// Only a plain reachability check; no credentials are sent here.
 				conn.connect();
+				if (conn instanceof HttpURLConnection) {
+					((HttpURLConnection) conn).disconnect();
+				}
 			} catch (Exception e) {
 				// The first three are all IOException subtypes, so any I/O failure maps to
 				// NotConnected and only other exceptions give InternalError.
@@ -143,13 +151,16 @@ public class CloudHandler {
 				for (int i = 0; i < urllist.length && (rc == ReturnCode.Success || rc == ReturnCode.BucketNameAvailable); i++) {
 					synchronized (CONNECT_DISCONNECT_LOCK) {
 						// Each URL gets its own parser and provider, so each one is checked
-						// against its own endpoint.
+						// against its own endpoint. A connected handler keeps its own provider.
 						CloudTypeParser typeParser = new CloudTypeParser(cloudType, urllist[i]);			
-						provider = typeParser.getProvider();
+						AbstractCloudProvider verifier = typeParser.getProvider();
+						if (!isConnected.get()) {
+							provider = verifier;
+						}
 
 						// A null user name, password or bucket name fails on trim and is returned
 						// as InternalError.
-						rc = provider.verifyCredentials(userName.trim(), password.trim(), serverBucketName.trim(), ValidateCloudAction.getAction(action));
+						rc = verifier.verifyCredentials(userName.trim(), password.trim(), serverBucketName.trim(), ValidateCloudAction.getAction(action));
 					}
 				}
 			} catch (Exception e) {
@@ -185,13 +196,18 @@ public class CloudHandler {
 				// Only one URL is accepted; it is not split on the pipe character as in
 				// verifyCredentials.
 				CloudTypeParser typeParser = new CloudTypeParser(cloudType, cloudUrl.trim());			
+				if (provider != null) {
+					// The provider being replaced releases its connection first, and the handler
+					// is not connected until the new one is.
+					provider.close();
+					isConnected.set(false);
+				}
 				provider = typeParser.getProvider();
 
 				rc = provider.connect(userName.trim(), password.trim());
 
 				if (rc == ReturnCode.Success) {
-					// Only a Success result marks the handler connected; other codes leave the
-					// flag as it was.
+					// Only a Success result marks the handler connected.
 					isConnected.set(true);
 				}
 			}
@@ -605,8 +621,8 @@ public class CloudHandler {
 	 */
 	public long[] getCloudStats() {
 		// Unlike the other operations, this does not check the connection; it reads whatever
-		// provider was last assigned.
-		return provider.getStats().toLongArray();
+		// provider was last assigned, and gives zeros before there is one.
+		return (provider == null ? new CloudStats() : provider.getStats()).toLongArray();
 	}
 
 	/**
@@ -676,7 +692,7 @@ public class CloudHandler {
 	}
 
 	private void handleException(String method, Exception e) {
-		Log.exception(this, method, e);		Log.ffdc(this, method, "Unhandled Exception " + e.getClass().getName() + " " + e.getMessage() + " " + e.getStackTrace(), e);
+		Log.exception(this, method, e);		Log.ffdc(this, method, "Unhandled Exception " + e.getClass().getName() + " " + e.getMessage() + " " + Arrays.toString(e.getStackTrace()), e);
 	}
 
 	private void handleThrowable(String method, Throwable t) {

@@ -113,9 +113,13 @@ public class ProviderS3 extends AbstractCloudProvider {
 		S3Client tempClient = s3c;
 		Log.entry(this, METHOD, "id: " + id + " bucketName : " + bucketName);
 		// Without a caller's client, a connection is opened from the given credentials and closed
-		// before return, so this instance ends with no client.
+		// before return, so this instance ends with no client. A failed connect gives its code.
 		if (tempClient == null) {
-			connect(id, password);
+			rc = connect(id, password);
+			if (rc != ReturnCode.Success) {
+				Log.exit(this, METHOD, rc);
+				return rc;
+			}
 			tempClient = this.s3client;
 		}
 		try {
@@ -983,8 +987,8 @@ public class ProviderS3 extends AbstractCloudProvider {
 			S3ProgressListener {
 		private volatile TransferProgress progress = null;
 		private final String key;
-		private int parts = 0;
-		private long lastProgressTimestamp = System.currentTimeMillis();
+		private volatile int parts = 0;
+		private volatile long lastProgressTimestamp = System.currentTimeMillis();
 
 
 		public FileTransferProgressListener(final String key) {
@@ -1315,6 +1319,7 @@ public class ProviderS3 extends AbstractCloudProvider {
 		} catch (final AmazonClientException e) {
 			rc = handleException(e);
 		}
+		ur.setReturnCode(rc);
 		Log.exit(this, METHOD, rc);
 		return ur;
 	}

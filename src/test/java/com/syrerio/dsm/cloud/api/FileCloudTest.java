@@ -188,18 +188,22 @@ class FileCloudTest {
 	}
 
 	@Test
-	void cleanupJVMEnvironmentSucceedsAndTheBackgroundPartsRun() {
+	void cleanupJVMEnvironmentSucceedsAndTheBackgroundPartsRunAsDaemons() {
 		assertEquals(SUCCESS, CloudHandler.cleanupJVMEnvironment());
 		boolean containerHandler = false;
-		boolean memoryTimer = false;
+		boolean timer = false;
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : thread.getValue()) {
-				containerHandler |= frame.getClassName().equals(SPContainerHandler.class.getName());
-				// CloudHandler's timer is the only one that is not a daemon
-				memoryTimer |= frame.getClassName().equals("java.util.TimerThread") && !thread.getKey().isDaemon();
+				if (frame.getClassName().equals(SPContainerHandler.class.getName())
+						|| frame.getClassName().equals("java.util.TimerThread")) {
+					// a thread that is no daemon holds the host's JVM open at shutdown
+					assertTrue(thread.getKey().isDaemon(), thread.getKey().getName());
+					containerHandler |= frame.getClassName().equals(SPContainerHandler.class.getName());
+					timer = true;
+				}
 			}
 		}
 		assertTrue(containerHandler, "SPContainerHandler thread");
-		assertTrue(memoryTimer, "memory trace timer");
+		assertTrue(timer, "memory trace timer");
 	}
 }

@@ -81,6 +81,10 @@ class S3CloudTest {
 		assertEquals(ReturnCode.HTTP_Forbidden.getValue(), handler.verifyCredentials("s3", ENDPOINT, ID, "wrong", bucket, testOnly));
 		assertEquals(ReturnCode.NotConnected.getValue(),
 				handler.verifyCredentials("s3", "http://127.0.0.1:" + closedPort(), ID, KEY, bucket, testOnly));
+		// reachable, but no valid URI for the client
+		assertEquals(ReturnCode.CloudInvalidUrl.getValue(), handler.verifyCredentials("s3", ENDPOINT + "/a b", ID, KEY, bucket, testOnly));
+		// the connected handler still works through its own provider
+		assertEquals(SUCCESS, write(bucket, "after-verify", "x"));
 	}
 
 	@Test
