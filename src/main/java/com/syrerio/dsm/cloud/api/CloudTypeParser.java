@@ -22,8 +22,8 @@ public class CloudTypeParser {
 
         // Make sure the required parameters are set
         if (!(cloudType == null || cloudType.isEmpty())) {
-            // Only swift and the softlayer family reject a null or empty url; azure, s3 and file
-            // take whatever url is passed.
+            // Only swift and the softlayer family reject a null or empty url, and s3 a null one;
+            // azure and file take whatever url is passed.
             if ("swift".equalsIgnoreCase(cloudType)) {
                 if (url == null || url.isEmpty()) {
                     throw new IllegalArgumentException("url parameter cannot be null nor empty");
@@ -58,6 +58,9 @@ public class CloudTypeParser {
             }
 
             else if ("s3".equalsIgnoreCase(cloudType)) {
+                if (url == null) {
+                    throw new IllegalArgumentException("url parameter cannot be null");
+                }
                 builderType = CloudTypes.s3.getContextBuilderName();
                 endpointURL = url;
 

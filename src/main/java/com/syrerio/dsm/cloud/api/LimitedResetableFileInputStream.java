@@ -16,8 +16,8 @@ public class LimitedResetableFileInputStream extends FilterInputStream {
     private FileChannel channel;
 
     /**
-     * Bytes consumed through this stream. reset sets it to the marked channel position, so the
-     * count matches the file position only when the stream starts at offset 0.
+     * Bytes consumed through this stream, counted from where the stream starts; reset moves it
+     * back by as many bytes as it moves the file position.
      */
     private long currentLocation = 0;
 
@@ -51,7 +51,9 @@ public class LimitedResetableFileInputStream extends FilterInputStream {
         }
 
         int value = in.read();
-        currentLocation++;
+        if (value != -1) {
+            currentLocation++;
+        }
 
         return value;
     }
@@ -90,7 +92,9 @@ public class LimitedResetableFileInputStream extends FilterInputStream {
 
         int bytesRead = in.read(b, off, (int) readUpTo);
 
-        currentLocation += bytesRead;
+        if (bytesRead > 0) {
+            currentLocation += bytesRead;
+        }
         return bytesRead;
     }
 
@@ -133,7 +137,7 @@ public class LimitedResetableFileInputStream extends FilterInputStream {
             return 0;
         }
         else {
-            return (int) (limit - currentLocation);
+            return (int) Math.min(limit - currentLocation, Integer.MAX_VALUE);
         }
     }
 
@@ -156,8 +160,8 @@ public class LimitedResetableFileInputStream extends FilterInputStream {
         }
         // A FileInputStream and its channel share one file position, so seeking the channel also
         // rewinds the stream.
+        currentLocation -= channel.position() - mark;
         channel.position(mark);
-        currentLocation = mark;
     }
 
 

@@ -59,11 +59,12 @@ class RulesTest {
 	}
 
 	@Test
-	void cloudTypeParserRefusesAnEmptyTypeAndASwiftTypeWithoutURL() {
+	void cloudTypeParserRefusesAnEmptyTypeAndASwiftOrS3TypeWithoutURL() {
 		assertThrows(IllegalArgumentException.class, () -> new CloudTypeParser("", "http://h:1"));
 		assertThrows(IllegalArgumentException.class, () -> new CloudTypeParser(null, "http://h:1"));
 		assertThrows(IllegalArgumentException.class, () -> new CloudTypeParser("swift", ""));
 		assertThrows(IllegalArgumentException.class, () -> new CloudTypeParser("softlayer", null));
+		assertThrows(IllegalArgumentException.class, () -> new CloudTypeParser("s3", null));
 	}
 
 	@Test
@@ -87,5 +88,19 @@ class RulesTest {
 			assertEquals(0, in.available());
 		}
 		assertThrows(IOException.class, () -> new LimitedResetableFileInputStream(new FileInputStream(file.toFile()), 3).reset());
+
+		// the limit counts from where the wrapped stream stands, after a reset too
+		FileInputStream positioned = new FileInputStream(file.toFile());
+		positioned.skip(4);
+		try (LimitedResetableFileInputStream in = new LimitedResetableFileInputStream(positioned, 3)) {
+			in.mark(0);
+			byte[] b = new byte[10];
+			assertEquals(3, in.read(b));
+			in.reset();
+			assertEquals(3, in.available());
+			assertEquals(3, in.read(b));
+			assertArrayEquals("456".getBytes(), java.util.Arrays.copyOf(b, 3));
+			assertEquals(-1, in.read());
+		}
 	}
 }
