@@ -488,30 +488,36 @@ public class ProviderAzure extends AbstractCloudProvider {
             CloudBlobContainer container = blobClient.getContainerReference(cloudPath);
 
             for (String k : keys) {
-                CloudBlockBlob blob = container.getBlockBlobReference(k);
-                // only delete object if it is minAgeInDays or older.
-                if (minAgeInDays > 0) {
-                    blob.downloadAttributes();
-                    cloudStats.incrementHeadCount();
-                }
+                try {
+                    CloudBlockBlob blob = container.getBlockBlobReference(k);
+                    // only delete object if it is minAgeInDays or older.
+                    if (minAgeInDays > 0) {
+                        blob.downloadAttributes();
+                        cloudStats.incrementHeadCount();
+                    }
 
-                // A minAgeInDays of 0 deletes without a HEAD. Otherwise the object must be
-                // strictly older than the limit; 2 days is 172,800,000 ms.
-                if (!(minAgeInDays == 0 || ((System.currentTimeMillis() - blob.getProperties().getLastModified().getTime())
-                        > TimeUnit.MILLISECONDS.convert(minAgeInDays, TimeUnit.DAYS)))) {
-                    Log.ffdc(this, METHOD, "Did not delete object " + k + " at " + cloudPath + " because it was not "
-                                           + minAgeInDays + " days old.");
-                } else {
-                    blob.delete();
-                    cloudStats.incrementDeleteCount();
+                    // A minAgeInDays of 0 deletes without a HEAD. Otherwise the object must be
+                    // strictly older than the limit; 2 days is 172,800,000 ms.
+                    if (!(minAgeInDays == 0 || ((System.currentTimeMillis() - blob.getProperties().getLastModified().getTime())
+                            > TimeUnit.MILLISECONDS.convert(minAgeInDays, TimeUnit.DAYS)))) {
+                        Log.ffdc(this, METHOD, "Did not delete object " + k + " at " + cloudPath + " because it was not "
+                                               + minAgeInDays + " days old.");
+                    } else {
+                        blob.delete();
+                        cloudStats.incrementDeleteCount();
+                    }
+                } catch (StorageException e) {
+                    // A key that is already gone is skipped, and the keys after it are still
+                    // deleted.
+                    if (e.getHttpStatusCode() != ReturnCode.HTTP_NotFound.getValue()) {
+                        throw e;
+                    }
                 }
             }
             rc = ReturnCode.Success;
         } catch (URISyntaxException e) {
             rc = handleException(e);
         } catch (StorageException e) {
-            // A 404 on any key ends the loop and the call reports Success; keys after that one are
-            // not attempted.
             if (e.getHttpStatusCode() == ReturnCode.HTTP_NotFound.getValue()) {
                 rc = ReturnCode.Success;
             } else {

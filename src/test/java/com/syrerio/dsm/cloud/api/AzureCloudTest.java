@@ -141,7 +141,8 @@ class AzureCloudTest {
 		}
 		assertEquals(SUCCESS, handler.deleteObject("az-delete", "a", 0));
 		assertEquals(SUCCESS, handler.deleteObject("az-delete", "b", 30));
-		assertEquals(SUCCESS, handler.deleteObject("az-delete", new String[] { "c", "d" }));
+		// "a" is gone already; the keys after it are still deleted
+		assertEquals(SUCCESS, handler.deleteObject("az-delete", new String[] { "a", "c", "d" }));
 		assertEquals(SUCCESS, handler.deleteLargeObjects("az-delete", new String[] { "e" }));
 		assertArrayEquals(new String[] { "b", "f", "0" }, handler.sortedListOfObjects("az-delete", null));
 	}
