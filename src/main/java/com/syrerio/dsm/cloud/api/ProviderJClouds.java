@@ -114,7 +114,8 @@ public class ProviderJClouds extends AbstractCloudProvider {
     /**
      * Connects, probes a container name purely to get a response, then closes, leaving the
      * provider disconnected. A successful connect becomes NotConnected only if the probe throws
-     * ResourceNotFoundException or HttpResponseException.
+     * ResourceNotFoundException or HttpResponseException; any other failure of the probe is
+     * mapped by handleException.
      */
     @Override
     public ReturnCode verifyCredentials(final String id, final String password, final String bucketName,
@@ -138,6 +139,9 @@ public class ProviderJClouds extends AbstractCloudProvider {
             }
             catch (HttpResponseException e) {
                 rc = ReturnCode.NotConnected;
+            }
+            catch (RuntimeException e) {
+                rc = handleException(METHOD, e);
             }
         }
         close();
@@ -388,7 +392,7 @@ public class ProviderJClouds extends AbstractCloudProvider {
                     Log.trace(this, METHOD, "Bytes Read: " + bytesRead);
 
                     // A full buffer still counts as success
-                    if (bytesRead == buffer.capacity()) {
+                    if (bytesPut == buffer.capacity()) {
                         buffer.flip();
                         cloudStats.addBytesReceived(bytesRead);
                         rc = ReturnCode.Success;

@@ -43,7 +43,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -117,7 +116,7 @@ public class S3Client
 
    /**
     * Buckets this client has uploaded to; removeFromMap aborts stale multipart uploads only in
-    * these.
+    * these. Concurrent, as uploads add to it while removeFromMap may iterate it.
     */
    private Set<String> buckets;
 
@@ -131,7 +130,7 @@ public class S3Client
       final String METHOD = "<init>";
 
       transferManager = null;
-      buckets = new HashSet<String>();
+      buckets = ConcurrentHashMap.newKeySet();
 
       this.key = collectionKey;
       this.endpoint = endpoint;
@@ -339,14 +338,20 @@ public class S3Client
       if(penalize)
       {
          // The collection is looked up again by key here, after any removal has been started
-         // above.
+         // above; a removal may already have taken it out of the map.
          ClientCollection collection = clientMap.get(key);
-         collection.penalize(endpoint);
+         if (collection != null)
+         {
+            collection.penalize(endpoint);
+         }
       }
       else
       {
          ClientCollection collection = clientMap.get(key);
-         collection.cleanRecord(endpoint);
+         if (collection != null)
+         {
+            collection.cleanRecord(endpoint);
+         }
       }
    }
 
