@@ -51,9 +51,9 @@ public class CloudHandler {
 		public void run() {
 			// Figures are in bytes; used is heap held by objects, e.g. 512 MB total with 200 MB
 			// free gives 312 MB used.
-			long total = java.lang.Runtime.getRuntime().totalMemory();
-			long max = java.lang.Runtime.getRuntime().maxMemory();
-			long free = java.lang.Runtime.getRuntime().freeMemory();
+			long total = Runtime.getRuntime().totalMemory();
+			long max = Runtime.getRuntime().maxMemory();
+			long free = Runtime.getRuntime().freeMemory();
 			long used = total - free;
 			Log.trace(this, "run", "Memory update: %d bytes total, %d bytes max, %d bytes free, %d bytes used.", total, max, free, used);
 		}
@@ -692,7 +692,8 @@ public class CloudHandler {
 	}
 
 	private void handleException(String method, Exception e) {
-		Log.exception(this, method, e);		Log.ffdc(this, method, "Unhandled Exception " + e.getClass().getName() + " " + e.getMessage() + " " + Arrays.toString(e.getStackTrace()), e);
+		Log.exception(this, method, e);
+		Log.ffdc(this, method, "Unhandled Exception " + e.getClass().getName() + " " + e.getMessage() + " " + Arrays.toString(e.getStackTrace()), e);
 	}
 
 	private void handleThrowable(String method, Throwable t) {

@@ -111,7 +111,7 @@ public class ProviderAzure extends AbstractCloudProvider {
      */
     private ReturnCode checkPermissions(String azureCntrName) {
         ReturnCode rc = ReturnCode.Success;
-        Boolean newContainer = false;
+        boolean newContainer = false;
         CloudBlobContainer container = null;
 
         // Use a temporary container name if none was given
@@ -584,7 +584,7 @@ public class ProviderAzure extends AbstractCloudProvider {
             } else {
                 rc = handleException(e);
             }
-        } catch (java.util.NoSuchElementException e) {
+        } catch (NoSuchElementException e) {
             rc = handleException(e);
         }
         // We always set the return code at the end
@@ -785,8 +785,7 @@ public class ProviderAzure extends AbstractCloudProvider {
 
         // Handle invalid buffer access
         else if (e instanceof BufferOverflowException) {
-            BufferOverflowException boe = (BufferOverflowException)e;
-            Log.ffdc(this, METHOD, "Read more data than buffer capacity.", boe);
+            Log.ffdc(this, METHOD, "Read more data than buffer capacity.", e);
             return ReturnCode.InternalError;
         }
 

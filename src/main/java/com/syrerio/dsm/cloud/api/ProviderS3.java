@@ -857,7 +857,7 @@ public class ProviderS3 extends AbstractCloudProvider {
 		String subdirName = null;
 		ObjectListing currentListing = null;
 		Semaphore listingPermits = null;
-		Boolean permitAcquired = false;
+		boolean permitAcquired = false;
 		int attempts = 0;
 		Log.entry(this, METHOD);
 		// Room for 1000 names, the next marker and the return code.
@@ -1147,7 +1147,7 @@ public class ProviderS3 extends AbstractCloudProvider {
 			} else if (cancel) {
 				// The transfer is aborted, then CanceledException maps to ProcessCanceled.
 				upload.abort();
-				throw (new CanceledException());
+				throw new CanceledException();
 			} else {
 				Log.ffdc(this, METHOD,
 						"Upload not done and not canceled. " + key);
@@ -1252,9 +1252,8 @@ public class ProviderS3 extends AbstractCloudProvider {
 		} else if (e instanceof InvalidCloudPathException) {
 			return ReturnCode.InternalError;
 		} else if (e instanceof BufferOverflowException) {
-			final BufferOverflowException boe = (BufferOverflowException) e;
 			Log.ffdc(this, METHOD,
-					"Read more data than buffer capacity.", boe);
+					"Read more data than buffer capacity.", e);
 			return ReturnCode.InternalError;
 		} else if (e instanceof IllegalArgumentException) {
 			return ReturnCode.IllegalArgument;
@@ -1266,7 +1265,7 @@ public class ProviderS3 extends AbstractCloudProvider {
 		return ReturnCode.InternalError;
 	}
 
-	private Boolean isVaultTemplateError(AmazonServiceException e) {
+	private boolean isVaultTemplateError(AmazonServiceException e) {
 		// Exact message matches only. Any change in the wording is no longer recognized.
 		return "A provisioning code must be provided".equals(e.getErrorMessage())
 				|| "The provided provisioning code is not accessible from this device".equals(e.getErrorMessage()); 
