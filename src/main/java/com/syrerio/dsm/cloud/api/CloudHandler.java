@@ -111,7 +111,7 @@ public class CloudHandler {
 	 * @return Success if the credentials are valid. Otherwise an error code such as NotConnected or InternalError
 	 */
 	public int verifyCredentials(String cloudType, String cloudUrl, String userName, String password, String serverBucketName, int action) {		
-		final String METHOD = "verifyCredential";
+		final String METHOD = "verifyCredentials";
 		final String delimiter = "\\|";
 		ReturnCode rc = ReturnCode.Success;
 
@@ -672,7 +672,7 @@ public class CloudHandler {
 	 * @return the type of the storage provider
 	 */
 	public String getVendorType() {
-		final String METHOD = "getProviderHardwareType";
+		final String METHOD = "getVendorType";
 		String type = CloudVendor.Unknown.getDisplayName();
 
 		Log.entry(this, METHOD);

@@ -464,11 +464,11 @@ public class ProviderJClouds extends AbstractCloudProvider {
     // This method uses a callable class and throws multiple objects into a list and uses the built in methods
     // for waiting for the results
     @Override
-    public ReturnCode deleteObjects(final String containerName, final String[] key) {
-        String METHOD = "deleteBatch";
+    public ReturnCode deleteObjects(final String containerName, final String[] keys) {
+        String METHOD = "deleteObjects";
         ReturnCode rc = ReturnCode.InternalError;
 
-        Log.entry(this, METHOD, "size = " + key.length);
+        Log.entry(this, METHOD, "size = " + keys.length);
 
         try {
             // synchronize thread pool access
@@ -483,7 +483,7 @@ public class ProviderJClouds extends AbstractCloudProvider {
 
             }
             List<Callable<Object>> tasks = new ArrayList<Callable<Object>>();
-            for (final String k : key) {
+            for (final String k : keys) {
                 Callable<Object> c = new Callable<Object>() {
 
                     @Override

@@ -750,7 +750,7 @@ public class ProviderS3 extends AbstractCloudProvider {
 	
 	public ReturnCode deleteObjects(final S3Client s3c, final String cloudPath,
 			final String[] keys, int minAgeInDays ) {
-		final String METHOD = "deleteObject";
+		final String METHOD = "deleteObjects";
 		Log.entry(this, METHOD, "%s delete %d objects", cloudPath,
 				keys.length);
 		ReturnCode rc = ReturnCode.InternalError;
